@@ -6,7 +6,7 @@ import com.nornevia.nornevia_client.MangoVpnService;
 
 import bridge.TunnelBridge;
 import controller.TunnelController;
-import proxy.ProxyUrls;
+import registry.TunnelRegistry;
 import result.Failure;
 import text.TextCharsets;
 
@@ -88,7 +88,7 @@ public final class ProxyCommandTask implements Runnable {
                     // The proxy is validated only after the old worker is down, so an invalid URL
                     // still leaves the window stopped. A missing extra becomes "" and is checked
                     // here.
-                    if (!ProxyUrls.isValid(proxy)) {
+                    if (!TunnelRegistry.isValidProxyUrl(proxy)) {
                         controller.fail("请选择有效的 SOCKS5 线路", "invalid-proxy");
                         return;
                     }

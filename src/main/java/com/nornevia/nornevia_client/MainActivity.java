@@ -8,16 +8,16 @@ import android.os.Bundle;
 
 import platform.BaseActivity;
 
-import lang.Checks;
+import checks.ObjectChecks;
 
 import app.vpn.PermissionCallback;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import core.Failure;
 import core.Results;
-import core.Success;
+import result.Done;
+import result.Failure;
 
 import util.Lists;
 
@@ -33,7 +33,7 @@ public final class MainActivity extends BaseActivity {
      * activity. START and STOP are accepted but need nothing from this screen.
      */
     public final void handleIntentAction(Intent intent) {
-        if (Checks.areEqual(intent != null ? intent.getAction() : null, "com.nornevia.accelerator.WINDOWS_PREPARE")) {
+        if (ObjectChecks.areEqual(intent != null ? intent.getAction() : null, "com.nornevia.accelerator.WINDOWS_PREPARE")) {
             Intent prepareIntent = VpnService.prepare(this);
             // A null prepare intent means consent is already held, so there is no dialog to show.
             if (prepareIntent == null) {
@@ -41,9 +41,9 @@ public final class MainActivity extends BaseActivity {
             } else {
                 startActivityForResult(prepareIntent, WINDOWS_PREPARE_REQUEST_CODE);
             }
-        } else if (Checks.areEqual(intent != null ? intent.getAction() : null, "com.nornevia.accelerator.WINDOWS_START")) {
+        } else if (ObjectChecks.areEqual(intent != null ? intent.getAction() : null, "com.nornevia.accelerator.WINDOWS_START")) {
             // nothing to do here
-        } else if (Checks.areEqual(intent != null ? intent.getAction() : null, "com.nornevia.accelerator.WINDOWS_STOP")) {
+        } else if (ObjectChecks.areEqual(intent != null ? intent.getAction() : null, "com.nornevia.accelerator.WINDOWS_STOP")) {
             // nothing to do here
         }
     }
@@ -79,7 +79,7 @@ public final class MainActivity extends BaseActivity {
                 }
                 index++;
             }
-            runCatchingResult = Success.INSTANCE;
+            runCatchingResult = Done.INSTANCE;
         } catch (Throwable runCatchingThrown) {
             runCatchingResult = new Failure(runCatchingThrown);
         }

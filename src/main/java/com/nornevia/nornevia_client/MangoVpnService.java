@@ -13,7 +13,7 @@ import platform.NotificationHelper;
 
 import com.github.shadowsocks.bg.Tun2proxy;
 
-import control.VpnController;
+import controller.TunnelController;
 
 import io.flutter.view.u_2;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
-import app.vpn.ActionDispatcher;
+import bridge.TunnelBridge;
 
 import core.ServiceHolder;
 
@@ -41,7 +41,7 @@ import registry.TunnelRegistry;
  * read its state without binding to it.
  */
 public final class MangoVpnService extends VpnService {
-    public static volatile VpnController stateMachine;
+    public static volatile TunnelController stateMachine;
     public static final AtomicBoolean started = new AtomicBoolean(false);
     public static volatile String statusText = "";
     public static volatile String errorText = "";
@@ -65,12 +65,12 @@ public final class MangoVpnService extends VpnService {
     public volatile boolean stopRequested;
     public volatile int generation;
     public int startId;
-    public final ActionDispatcher serviceState = new ActionDispatcher(7, this);
-    public final VpnController vpnController;
+    public final TunnelBridge serviceState = new TunnelBridge(7, this);
+    public final TunnelController vpnController;
 
     {
         VpnStateProbe probe = new VpnStateProbe(this, 1);
-        this.vpnController = new VpnController(serviceState, new ProbeFactory(2), probe);
+        this.vpnController = new TunnelController(serviceState, new ProbeFactory(2), probe);
     }
 
     public final void showForegroundNotification() {
@@ -112,7 +112,7 @@ public final class MangoVpnService extends VpnService {
                 try { ((WindowRecoveryStore) serviceHolder.get()).clear(); } catch (Throwable __ignored) {
                 }
                 diagnostics.b("system-start-ignored", vpnController.currentState(), "none");
-                if (!serviceState.isForwarderRunning() && !serviceState.hasTunnel()) {
+                if (!serviceState.isWorkerAlive() && !serviceState.isTunActive()) {
                     stopSelfResult(startId);
                 }
                 return Service.START_NOT_STICKY;
@@ -130,7 +130,7 @@ public final class MangoVpnService extends VpnService {
                     showForegroundNotification();
                 } catch (Throwable t) {
                     TunnelRegistry.clearRequest(requestId);
-                    if (!serviceState.isForwarderRunning() && !serviceState.hasTunnel()) stopSelfResult(startId);
+                    if (!serviceState.isWorkerAlive() && !serviceState.isTunActive()) stopSelfResult(startId);
                     return Service.START_NOT_STICKY;
                 }
                 try {
@@ -143,7 +143,7 @@ public final class MangoVpnService extends VpnService {
             } else {
                 // Unknown actions are dropped, and the service stops if nothing is running.
                 TunnelRegistry.clearRequest(requestId);
-                if (!serviceState.isForwarderRunning() && !serviceState.hasTunnel()) {
+                if (!serviceState.isWorkerAlive() && !serviceState.isTunActive()) {
                     stopSelfResult(startId);
                 }
             }
@@ -160,29 +160,29 @@ public final class MangoVpnService extends VpnService {
         stopRequested = true;
         generation++;
         executor.shutdownNow();
-        if (serviceState.isForwarderRunning()) {
+        if (serviceState.isWorkerAlive()) {
             // A failure to stop the forwarder is ignored so the rest of teardown still runs.
             try { Tun2proxy.INSTANCE.stop(); } catch (Throwable __ignored) {
             }
         }
         serviceState.closeTunnel();
-        VpnController controller = this.vpnController;
+        TunnelController controller = this.vpnController;
         synchronized (controller) {
             // Under the controller lock, bump the epoch and drop the active request. An existing
             // "error" state is kept rather than overwritten with "idle".
-            controller.epoch++;
-            controller.activeRequestId = "";
-            if (!((ActionDispatcher) controller.dispatcher).isForwarderRunning() && !((ActionDispatcher) controller.dispatcher).hasTunnel()) {
+            controller.sequence++;
+            controller.requestId = "";
+            if (!((TunnelBridge) controller.bridge).isWorkerAlive() && !((TunnelBridge) controller.bridge).isTunActive()) {
                 if (!((String) controller.state).equals("error")) {
                     controller.state = "idle";
-                    controller.lastError = "";
+                    controller.message = "";
                 }
             } else {
                 // the tunnel may still be up, so the stop is reported as unconfirmed
                 controller.state = "error";
-                controller.lastError = "此窗口停止尚未确认";
+                controller.message = "此窗口停止尚未确认";
             }
-            controller.recordEvent(!((ActionDispatcher) controller.dispatcher).isForwarderRunning() && !((ActionDispatcher) controller.dispatcher).hasTunnel()
+            controller.recordEvent(!((TunnelBridge) controller.bridge).isWorkerAlive() && !((TunnelBridge) controller.bridge).isTunActive()
                     ? "service-destroyed" : "service-destroyed-unconfirmed");
         }
         // Only clear the shared reference if it still points here, since a newer instance may

@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
 
-import lang.Checks;
+import checks.ObjectChecks;
 
-import text.Encodings;
+import text.TextCharsets;
 import text.Strings;
 
 import io.flutter.view.u_2;
@@ -79,7 +79,7 @@ public final class TrialControlProvider extends ContentProvider {
                 Logger.warn("Failed requirement.");
                 return null;
             }
-            JSONObject request = new JSONObject(new String(Base64.decode(arg, Base64.URL_SAFE | Base64.NO_WRAP), Encodings.DEFAULT_CHARSET));
+            JSONObject request = new JSONObject(new String(Base64.decode(arg, Base64.URL_SAFE | Base64.NO_WRAP), TextCharsets.UTF_8));
             String requestId = request.getString("requestId");
             // The id must be 32 lowercase hex digits, which also satisfies the service's 1 to 64
             // character id rule.
@@ -186,7 +186,7 @@ public final class TrialControlProvider extends ContentProvider {
             int serviceAlwaysOnAvailable = 0;
             if (alwaysOnQuery != null) {
                 try {
-                    serviceAlwaysOn = (Boolean) alwaysOnQuery.query();
+                    serviceAlwaysOn = (Boolean) alwaysOnQuery.produce();
                     serviceAlwaysOnAvailable = 1;
                 } catch (Throwable e) {
                     if (diagnostic.equals("none")) diagnostic = "service-always-on-unavailable";
@@ -196,7 +196,7 @@ public final class TrialControlProvider extends ContentProvider {
             int serviceLockdownAvailable = 0;
             if (lockdownQuery != null) {
                 try {
-                    serviceLockdown = (Boolean) lockdownQuery.query();
+                    serviceLockdown = (Boolean) lockdownQuery.produce();
                     serviceLockdownAvailable = 1;
                 } catch (Throwable e) {
                     if (diagnostic.equals("none")) diagnostic = "service-lockdown-unavailable";
@@ -214,7 +214,7 @@ public final class TrialControlProvider extends ContentProvider {
             boolean alwaysOn = ownsAlwaysOn || serviceAlwaysOn;
             // Lockdown counts if this app owns always-on with the setting at "1", or if the
             // service itself reports lockdown.
-            boolean lockdownActive = (ownsAlwaysOn && lockdownAvailable != 0 && Checks.areEqual(lockdown, "1")) || serviceLockdown;
+            boolean lockdownActive = (ownsAlwaysOn && lockdownAvailable != 0 && ObjectChecks.areEqual(lockdown, "1")) || serviceLockdown;
             u_2 diagnostics = MangoVpnService.diagnostics;
             diagnostics.b(policyKnown && serviceProbeComplete ? "policy-read-known" : "policy-read-unknown",
                     snapshot, diagnostic);
