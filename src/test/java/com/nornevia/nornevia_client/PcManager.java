@@ -39,9 +39,14 @@ final class PcManager {
     Bundle call(String method, String proxyUrl) throws Exception {
         JSONObject request = new JSONObject().put("requestId", newRequestId());
         if (proxyUrl != null) request.put("proxyUrl", proxyUrl);
-        Bundle reply = app.getContentResolver().call(URI, method, encode(request.toString()), null);
+        Bundle reply = send(method, encode(request.toString()));
         deliver();
         return reply;
+    }
+
+    /** Calls the provider with the argument as given, delivering nothing. */
+    Bundle send(String method, String arg) {
+        return app.getContentResolver().call(URI, method, arg, null);
     }
 
     static JSONObject status(Bundle reply) throws Exception {
