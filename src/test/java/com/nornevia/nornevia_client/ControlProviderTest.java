@@ -53,7 +53,7 @@ public class ControlProviderTest {
         String requestId = PcManager.newRequestId();
         Bundle reply = null;
         for (int call = 0; call < 10; call++) {
-            reply = manager.send("status", PcManager.encode("{\"requestId\":\"" + requestId + "\"}"));
+            reply = manager.send("status", PcManager.request(requestId, null));
         }
         assertFalse(reply.containsKey("permissionReady"));
         JSONObject status = PcManager.status(reply);
@@ -109,28 +109,28 @@ public class ControlProviderTest {
         String[][] refused = {
             {"status", " "},
             {"status", "A".repeat(8193)},
-            {"status", PcManager.encode("{\"requestId\":\"" + id.toUpperCase() + "\"}")},
-            {"status", PcManager.encode("{\"requestId\":\"" + id + "0\"}")},
-            {"start", PcManager.encode("{\"requestId\":\"" + id + "\",\"proxyUrl\":\"socks5://127.0.0.1:1080\"}")},
-            {"settings", PcManager.encode("{\"requestId\":\"" + id + "\"}")},
-            {"unknown", PcManager.encode("{\"requestId\":\"" + id + "\"}")},
+            {"status", PcManager.request(id.toUpperCase(), null)},
+            {"status", PcManager.request(id + "0", null)},
+            {"start", PcManager.request(id, "socks5://127.0.0.1:1080")},
+            {"settings", PcManager.request(id, null)},
+            {"unknown", PcManager.request(id, null)},
         };
         for (String[] call : refused) {
             assertNull(call[1], manager.send(call[0], call[1]));
         }
         ShadowVpnService.setPrepareResult(null);
         for (String proxy : new String[]{"http://127.0.0.1:1080", "socks5://127.0.0.1:65536", "socks5://h:1/" + "a".repeat(2048)}) {
-            assertNull(proxy, manager.send("start", PcManager.encode(new JSONObject().put("requestId", id).put("proxyUrl", proxy).toString())));
+            assertNull(proxy, manager.send("start", PcManager.request(id, proxy)));
         }
         assertNull(shadowOf(manager.app).getNextStartedService());
         assertThrows(JSONException.class, () -> manager.send("status", PcManager.encode("{\"requestId\":")));
     }
 
     @Test
-    public void callersOtherThanRootShellOrTheAppAreRefused() {
+    public void callersOtherThanRootShellOrTheAppAreRefused() throws Exception {
         ShadowBinder.setCallingUid(android.os.Process.myUid() + 1);
         assertThrows(SecurityException.class, () -> manager.call("status", null));
         ShadowBinder.setCallingUid(2000);
-        assertNotNull(manager.send("status", PcManager.encode("{\"requestId\":\"" + PcManager.newRequestId() + "\"}")));
+        assertNotNull(manager.send("status", PcManager.request(PcManager.newRequestId(), null)));
     }
 }

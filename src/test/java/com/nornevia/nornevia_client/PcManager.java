@@ -35,11 +35,16 @@ final class PcManager {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
+    /** The encoded argument of a request; the proxy URL is left out when null. */
+    static String request(String requestId, String proxyUrl) throws Exception {
+        JSONObject request = new JSONObject().put("requestId", requestId);
+        if (proxyUrl != null) request.put("proxyUrl", proxyUrl);
+        return encode(request.toString());
+    }
+
     /** Calls the method with a fresh request id, then delivers what it queued. */
     Bundle call(String method, String proxyUrl) throws Exception {
-        JSONObject request = new JSONObject().put("requestId", newRequestId());
-        if (proxyUrl != null) request.put("proxyUrl", proxyUrl);
-        Bundle reply = send(method, encode(request.toString()));
+        Bundle reply = send(method, request(newRequestId(), proxyUrl));
         deliver();
         return reply;
     }
@@ -57,7 +62,7 @@ final class PcManager {
      * Delivers each queued service intent: the first creates the service, later ones reach the
      * same instance. Waits until the commands have run; a service that stopped itself is destroyed.
      */
-    MangoVpnService deliver() throws Exception {
+    void deliver() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) {
@@ -66,14 +71,12 @@ final class PcManager {
                 service.get().onStartCommand(intent, 0, ++startId);
             }
         }
-        if (service == null) return null;
-        MangoVpnService running = service.get();
-        settle(running);
-        if (shadowOf(running).isStoppedBySelf()) close();
-        return running;
+        if (service == null) return;
+        settle(service.get());
+        if (shadowOf(service.get()).isStoppedBySelf()) close();
     }
 
-    /** Waits until the worker thread has ended, if it is ending, and the queued commands ran. */
+    /** Waits until the commands queued on the service's executor have run. */
     static void settle(MangoVpnService running) throws Exception {
         if (!running.executor.isShutdown()) running.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
