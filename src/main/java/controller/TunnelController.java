@@ -5,7 +5,7 @@ import app.vpn.tunnel.VpnStateProbe;
 
 import bridge.TunnelBridge;
 import function.Producer;
-import io.flutter.view.u_2;
+import io.flutter.view.DiagnosticsLog;
 
 /**
  * State of the window's tunnel. Commands change it while holding this object's lock; readers take
@@ -13,7 +13,7 @@ import io.flutter.view.u_2;
  */
 public final class TunnelController {
     public final TunnelBridge bridge;
-    public final u_2 log;
+    public final DiagnosticsLog log;
     public final VpnStateProbe recoveryClear;
     /** Bumped by every command; the running worker belongs to the sequence that started it. */
     public volatile int sequence;
@@ -24,14 +24,14 @@ public final class TunnelController {
 
     public TunnelController(TunnelBridge bridge, Producer logProducer, VpnStateProbe recoveryClear) {
         this.bridge = bridge;
-        this.log = (u_2) logProducer.produce();
+        this.log = (DiagnosticsLog) logProducer.produce();
         this.recoveryClear = recoveryClear;
     }
     public final TunnelSnapshot currentState() {
         return new TunnelSnapshot(state, fingerprint, requestId, message, bridge.isTunActive(), bridge.isWorkerAlive());
     }
     public final void recordEvent(String event) {
-        log.b(event, currentState(), message.isEmpty() ? "none" : message);
+        log.record(event, currentState(), message.isEmpty() ? "none" : message);
     }
     /**
      * Puts the controller in the error state with the message shown to the user and records the

@@ -44,7 +44,7 @@ public final class Tun2proxyRunner implements Runnable {
         MangoVpnService.started.set(false);
         try {
             // A shut-down executor throws RejectedExecutionException, which is ignored.
-            service.executor.execute(new io.flutter.plugin.platform.c_2(service, generation, 1));
+            service.executor.execute(new io.flutter.plugin.platform.WorkerExitCheck(service, generation, 1));
         } catch (RejectedExecutionException e) { }
     }
 }

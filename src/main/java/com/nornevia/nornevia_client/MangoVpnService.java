@@ -15,7 +15,7 @@ import com.github.shadowsocks.bg.Tun2proxy;
 
 import controller.TunnelController;
 
-import io.flutter.view.u_2;
+import io.flutter.view.DiagnosticsLog;
 
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +46,7 @@ public final class MangoVpnService extends VpnService {
     public static volatile String statusText = "";
     public static volatile String errorText = "";
     public static volatile MangoVpnService instance;
-    public static final u_2 diagnostics = new u_2();
+    public static final DiagnosticsLog diagnostics = new DiagnosticsLog();
     public final Object lock = new Object();
     /**
      * Single thread, so START, STOP and RELEASE commands run one at a time in the order they
@@ -111,7 +111,7 @@ public final class MangoVpnService extends VpnService {
             if (action == null || action.equals("android.net.VpnService")) {
                 try { ((WindowRecoveryStore) serviceHolder.get()).clear(); } catch (Throwable __ignored) {
                 }
-                diagnostics.b("system-start-ignored", vpnController.currentState(), "none");
+                diagnostics.record("system-start-ignored", vpnController.currentState(), "none");
                 if (!serviceState.isWorkerAlive() && !serviceState.isTunActive()) {
                     stopSelfResult(startId);
                 }

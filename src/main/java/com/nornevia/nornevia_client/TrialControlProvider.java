@@ -18,9 +18,8 @@ import checks.ObjectChecks;
 import text.TextCharsets;
 import text.Strings;
 
-import io.flutter.view.u_2;
+import io.flutter.view.DiagnosticsLog;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -215,8 +214,8 @@ public final class TrialControlProvider extends ContentProvider {
             // Lockdown counts if this app owns always-on with the setting at "1", or if the
             // service itself reports lockdown.
             boolean lockdownActive = (ownsAlwaysOn && lockdownAvailable != 0 && ObjectChecks.areEqual(lockdown, "1")) || serviceLockdown;
-            u_2 diagnostics = MangoVpnService.diagnostics;
-            diagnostics.b(policyKnown && serviceProbeComplete ? "policy-read-known" : "policy-read-unknown",
+            DiagnosticsLog diagnostics = MangoVpnService.diagnostics;
+            diagnostics.record(policyKnown && serviceProbeComplete ? "policy-read-known" : "policy-read-unknown",
                     snapshot, diagnostic);
 
             status.put("protocol", 3);
@@ -242,7 +241,7 @@ public final class TrialControlProvider extends ContentProvider {
             // then "".
             synchronized (diagnostics) {
                 // Copied under the lock so the scan does not race with new entries.
-                List ordered = CollectionsKt.toList((ArrayDeque) diagnostics.b);
+                List ordered = CollectionsKt.toList(diagnostics.entries);
                 Object diagnosticEntry = null;
                 ListIterator it = ordered.listIterator(ordered.size());
                 while (it.hasPrevious()) {
@@ -258,7 +257,7 @@ public final class TrialControlProvider extends ContentProvider {
             }
             if (lastDiagnostic == null) {
                 synchronized (diagnostics) {
-                    TunnelEntry last = (TunnelEntry) ((ArrayDeque) diagnostics.b).peekLast();
+                    TunnelEntry last = diagnostics.entries.peekLast();
                     lastDiagnostic = last != null ? last.event : null;
                     if (lastDiagnostic == null) lastDiagnostic = "";
                 }
@@ -266,7 +265,7 @@ public final class TrialControlProvider extends ContentProvider {
             status.put("lastDiagnostic", lastDiagnostic);
             List recent;
             synchronized (diagnostics) {
-                List all = CollectionsKt.toList((ArrayDeque) diagnostics.b);
+                List all = CollectionsKt.toList(diagnostics.entries);
                 int size = all.size();
                 // keep only the last 8 entries
                 List lastEntries;

@@ -30,7 +30,7 @@ public class ControlProviderTest {
 
     @Before
     public void emptyLog() {
-        MangoVpnService.diagnostics.b.clear();
+        MangoVpnService.diagnostics.entries.clear();
     }
 
     @After
@@ -100,7 +100,7 @@ public class ControlProviderTest {
         assertFalse(status.getBoolean("policyKnown"));
         assertEquals("secure-lockdown-invalid", status.getString("policyError"));
         assertEquals("unknown", status.getString("policySource"));
-        assertEquals("policy-read-unknown", MangoVpnService.diagnostics.b.peekLast().event);
+        assertEquals("policy-read-unknown", MangoVpnService.diagnostics.entries.peekLast().event);
     }
 
     @Test

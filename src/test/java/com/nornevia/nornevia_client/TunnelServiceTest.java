@@ -92,7 +92,7 @@ public class TunnelServiceTest {
         ServiceController<MangoVpnService> service = Robolectric.buildService(MangoVpnService.class).create();
         service.get().onStartCommand(new Intent("com.nornevia.accelerator.RELEASE"), 0, 1);
         PcManager.settle(service.get());
-        assertEquals("stop-confirmed", MangoVpnService.diagnostics.b.peekLast().event);
+        assertEquals("stop-confirmed", MangoVpnService.diagnostics.entries.peekLast().event);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
@@ -103,7 +103,7 @@ public class TunnelServiceTest {
             ServiceController<MangoVpnService> service = Robolectric.buildService(MangoVpnService.class).create();
             SharedPreferences recovery = recoveryRecord();
             service.get().onStartCommand(intent, 0, 1);
-            assertEquals("system-start-ignored", MangoVpnService.diagnostics.b.peekLast().event);
+            assertEquals("system-start-ignored", MangoVpnService.diagnostics.entries.peekLast().event);
             assertTrue(recovery.getAll().isEmpty());
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
             service.destroy();
@@ -143,7 +143,7 @@ public class TunnelServiceTest {
         worker.join(5000);
         assertFalse(worker.isAlive());
         assertFalse(service.serviceState.isTunActive());
-        String event = MangoVpnService.diagnostics.b.peekLast().event;
+        String event = MangoVpnService.diagnostics.entries.peekLast().event;
         assertTrue(event, event.startsWith("service-destroyed"));
     }
 

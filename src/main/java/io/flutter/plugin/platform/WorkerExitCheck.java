@@ -9,12 +9,12 @@ import controller.TunnelController;
  * current one, the core ended by itself: the tunnel is closed and the error is shown instead of
  * "forwarding".
  */
-public final class c_2 implements Runnable {
+public final class WorkerExitCheck implements Runnable {
     public final MangoVpnService service;
     public final int generation;
     public final int kind;
 
-    public c_2(MangoVpnService service, int generation, int kind) {
+    public WorkerExitCheck(MangoVpnService service, int generation, int kind) {
         this.service = service;
         this.generation = generation;
         this.kind = kind;
