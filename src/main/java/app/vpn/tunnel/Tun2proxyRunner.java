@@ -16,27 +16,27 @@ import bridge.TunnelBridge;
 public final class Tun2proxyRunner implements Runnable {
     public final MangoVpnService service;
     public final int generation;
-    public final String tunName;
+    public final String proxyUrl;
     public final ParcelFileDescriptor tunFd;
 
-    public Tun2proxyRunner(MangoVpnService service, int generation, String name, ParcelFileDescriptor tunFd, TunnelBridge config) {
+    public Tun2proxyRunner(MangoVpnService service, int generation, String proxyUrl, ParcelFileDescriptor tunFd, TunnelBridge bridge) {
         this.service = service;
         this.generation = generation;
-        this.tunName = name;
+        this.proxyUrl = proxyUrl;
         this.tunFd = tunFd;
     }
     @Override
     public final void run() {
         MangoVpnService service = this.service;
         int generation = this.generation;
-        String name = this.tunName;
+        String proxyUrl = this.proxyUrl;
         ParcelFileDescriptor fd = this.tunFd;
         try {
             // Blocks while the proxy core forwards traffic; skipped if this run is stale.
             if (!service.stopRequested && service.generation == generation) {
                 // detachFd hands ownership of the raw descriptor to the core, so the later close
                 // does not close it a second time.
-                Tun2proxy.INSTANCE.run(name, fd.detachFd(), true, '\u05dc', 0, 0);
+                Tun2proxy.INSTANCE.run(proxyUrl, fd.detachFd(), true, '\u05dc', 0, 0);
             }
         } catch (Throwable throwable) { }
         try { fd.close(); } catch (Throwable t) { }

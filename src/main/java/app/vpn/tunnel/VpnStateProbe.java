@@ -26,7 +26,7 @@ public final class VpnStateProbe implements Producer {
                 // Clears the recovery record; reports whether that succeeded.
                 Object outcome;
                 try {
-                    ((WindowRecoveryStore) service.serviceHolder.get()).clear();
+                    ((WindowRecoveryStore) service.recoveryStore.get()).clear();
                     outcome = Done.INSTANCE;
                 } catch (Throwable t) {
                     outcome = new Failure(t);

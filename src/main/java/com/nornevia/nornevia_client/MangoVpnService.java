@@ -53,11 +53,11 @@ public final class MangoVpnService extends VpnService {
      * arrive.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final ServiceHolder serviceHolder;
+    public final ServiceHolder recoveryStore;
 
     {
         VpnStateProbe probe = new VpnStateProbe(this, 0);
-        this.serviceHolder = new ServiceHolder(probe);
+        this.recoveryStore = new ServiceHolder(probe);
     }
 
     public volatile ParcelFileDescriptor tunFd;
@@ -65,12 +65,12 @@ public final class MangoVpnService extends VpnService {
     public volatile boolean stopRequested;
     public volatile int generation;
     public int startId;
-    public final TunnelBridge serviceState = new TunnelBridge(7, this);
+    public final TunnelBridge bridge = new TunnelBridge(7, this);
     public final TunnelController vpnController;
 
     {
         VpnStateProbe probe = new VpnStateProbe(this, 1);
-        this.vpnController = new TunnelController(serviceState, new ProbeFactory(2), probe);
+        this.vpnController = new TunnelController(bridge, new ProbeFactory(2), probe);
     }
 
     public final void showForegroundNotification() {
@@ -95,7 +95,7 @@ public final class MangoVpnService extends VpnService {
         MangoVpnService.statusText = "";
         MangoVpnService.errorText = "";
         try {
-            ((WindowRecoveryStore) serviceHolder.get()).clear();
+            ((WindowRecoveryStore) recoveryStore.get()).clear();
         } catch (Throwable __ignored) {
         }
     }
@@ -109,10 +109,10 @@ public final class MangoVpnService extends VpnService {
             // command. Recovery state is cleared, and the service stops unless a forwarder or
             // tunnel is still up.
             if (action == null || action.equals("android.net.VpnService")) {
-                try { ((WindowRecoveryStore) serviceHolder.get()).clear(); } catch (Throwable __ignored) {
+                try { ((WindowRecoveryStore) recoveryStore.get()).clear(); } catch (Throwable __ignored) {
                 }
                 diagnostics.record("system-start-ignored", vpnController.currentState(), "none");
-                if (!serviceState.isWorkerAlive() && !serviceState.isTunActive()) {
+                if (!bridge.isWorkerAlive() && !bridge.isTunActive()) {
                     stopSelfResult(startId);
                 }
                 return Service.START_NOT_STICKY;
@@ -130,7 +130,7 @@ public final class MangoVpnService extends VpnService {
                     showForegroundNotification();
                 } catch (Throwable t) {
                     TunnelRegistry.clearRequest(requestId);
-                    if (!serviceState.isWorkerAlive() && !serviceState.isTunActive()) stopSelfResult(startId);
+                    if (!bridge.isWorkerAlive() && !bridge.isTunActive()) stopSelfResult(startId);
                     return Service.START_NOT_STICKY;
                 }
                 try {
@@ -143,7 +143,7 @@ public final class MangoVpnService extends VpnService {
             } else {
                 // Unknown actions are dropped, and the service stops if nothing is running.
                 TunnelRegistry.clearRequest(requestId);
-                if (!serviceState.isWorkerAlive() && !serviceState.isTunActive()) {
+                if (!bridge.isWorkerAlive() && !bridge.isTunActive()) {
                     stopSelfResult(startId);
                 }
             }
@@ -160,12 +160,12 @@ public final class MangoVpnService extends VpnService {
         stopRequested = true;
         generation++;
         executor.shutdownNow();
-        if (serviceState.isWorkerAlive()) {
+        if (bridge.isWorkerAlive()) {
             // A failure to stop the forwarder is ignored so the rest of teardown still runs.
             try { Tun2proxy.INSTANCE.stop(); } catch (Throwable __ignored) {
             }
         }
-        serviceState.closeTunnel();
+        bridge.closeTunnel();
         TunnelController controller = this.vpnController;
         synchronized (controller) {
             // Under the controller lock, bump the epoch and drop the active request. An existing
@@ -196,7 +196,7 @@ public final class MangoVpnService extends VpnService {
     @Override
     public void onRevoke() {
         // Recovery state is discarded when the VPN permission is revoked.
-        try { ((WindowRecoveryStore) serviceHolder.get()).clear(); } catch (Throwable __ignored) {}
+        try { ((WindowRecoveryStore) recoveryStore.get()).clear(); } catch (Throwable __ignored) {}
         super.onRevoke();
     }
 }

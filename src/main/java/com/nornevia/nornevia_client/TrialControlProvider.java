@@ -63,9 +63,9 @@ public final class TrialControlProvider extends ContentProvider {
     public Bundle call(String method, String arg, Bundle extras) {
         try {
             Intent intent;
-            int startedUid = Binder.getCallingUid();
+            int callingUid = Binder.getCallingUid();
             // only root (0), the shell (2000) or this app itself may call
-            if (startedUid != 0 && startedUid != 2000 && startedUid != android.os.Process.myUid()) {
+            if (callingUid != 0 && callingUid != 2000 && callingUid != android.os.Process.myUid()) {
                 throw new SecurityException("Owner shell required");
             }
             Context context = getContext();

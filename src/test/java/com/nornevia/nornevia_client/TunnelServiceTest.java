@@ -142,7 +142,7 @@ public class TunnelServiceTest {
         manager.close();
         worker.join(5000);
         assertFalse(worker.isAlive());
-        assertFalse(service.serviceState.isTunActive());
+        assertFalse(service.bridge.isTunActive());
         String event = MangoVpnService.diagnostics.entries.peekLast().event;
         assertTrue(event, event.startsWith("service-destroyed"));
     }
