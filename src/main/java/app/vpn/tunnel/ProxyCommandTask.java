@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import com.nornevia.nornevia_client.MangoVpnService;
 
-import bridge.TunnelBridge;
 import controller.TunnelController;
 import registry.TunnelRegistry;
 import result.Failure;
@@ -65,17 +64,17 @@ public final class ProxyCommandTask implements Runnable {
                     Object cleared;
                     // A failed or throwing clear counts as not cleared, but the stop and close
                     // below are still attempted first.
-                    try { cleared = (Boolean) ((VpnStateProbe) controller.recoveryClear).produce(); } catch (Throwable t) { cleared = new Failure(t); }
+                    try { cleared = controller.recoveryClear.produce(); } catch (Throwable t) { cleared = new Failure(t); }
                     boolean recoveryCleared = (Boolean) (cleared instanceof Failure ? Boolean.FALSE : cleared);
                     Object stopped;
-                    try { stopped = ((TunnelBridge) controller.bridge).stopWorker(); } catch (Throwable t) { stopped = new Failure(t); }
+                    try { stopped = controller.bridge.stopWorker(); } catch (Throwable t) { stopped = new Failure(t); }
                     boolean workerStopped = (Boolean) (stopped instanceof Failure ? Boolean.FALSE : stopped);
                     Object closed;
-                    try { closed = ((TunnelBridge) controller.bridge).closeTunnel(); } catch (Throwable t) { closed = new Failure(t); }
+                    try { closed = controller.bridge.closeTunnel(); } catch (Throwable t) { closed = new Failure(t); }
                     boolean tunnelClosed = (Boolean) (closed instanceof Failure ? Boolean.FALSE : closed);
                     // The new line is refused unless both calls reported success and the bridge
                     // also confirms neither worker nor tunnel is still alive.
-                    if (!workerStopped || !tunnelClosed || ((TunnelBridge) controller.bridge).isWorkerAlive() || ((TunnelBridge) controller.bridge).isTunActive()) {
+                    if (!workerStopped || !tunnelClosed || controller.bridge.isWorkerAlive() || controller.bridge.isTunActive()) {
                         controller.fail("旧线路停止未确认，未启用新线路", "old-worker-stop-unconfirmed");
                         return;
                     }
@@ -92,37 +91,34 @@ public final class ProxyCommandTask implements Runnable {
                         controller.fail("请选择有效的 SOCKS5 线路", "invalid-proxy");
                         return;
                     }
-                    if (!((TunnelBridge) controller.bridge).establishTunnel()) {
+                    if (!controller.bridge.establishTunnel()) {
                         controller.fail("此窗口的加速连接未建立", "tunnel-establish-failed");
                         return;
                     }
                     // Fingerprint is the hex-encoded SHA-256 of the proxy URL.
                     byte[] hash = MessageDigest.getInstance("SHA-256").digest(proxy.getBytes(TextCharsets.UTF_8));
-                    // The empty appends add nothing; the result is 64 lowercase hex characters,
-                    // two per digest byte, for example byte 0x0a gives "0a".
+                    // The result is 64 lowercase hex characters, two per digest byte, for example
+                    // byte 0x0a gives "0a".
                     StringBuilder sb = new StringBuilder();
-                    sb.append((CharSequence) "");
                     for (byte value : hash) {
-                        sb.append((CharSequence) "");
-                        sb.append((CharSequence) String.format("%02x", new Object[]{Byte.valueOf(value)}));
+                        sb.append(String.format("%02x", value));
                     }
-                    sb.append((CharSequence) "");
                     controller.fingerprint = sb.toString();
                     // Forwarding is declared only when start succeeded and both liveness checks
                     // agree afterwards; anything else tears down again.
-                    if (((TunnelBridge) controller.bridge).startWorker(proxy, controller.sequence) && ((TunnelBridge) controller.bridge).isTunActive() && ((TunnelBridge) controller.bridge).isWorkerAlive()) {
+                    if (controller.bridge.startWorker(proxy, controller.sequence) && controller.bridge.isTunActive() && controller.bridge.isWorkerAlive()) {
                         controller.state = "forwarding";
                         controller.message = "组件核心运行，出口 IP 仍需实际核对";
                         controller.recordEvent("start-confirmed");
                     } else {
-                        ((TunnelBridge) controller.bridge).stopWorker();
-                        ((TunnelBridge) controller.bridge).closeTunnel();
+                        controller.bridge.stopWorker();
+                        controller.bridge.closeTunnel();
                         controller.fail("此窗口转发核心未启动", "worker-start-failed");
                     }
                 } catch (Throwable throwable) {
                     // Teardown errors are swallowed so the failure below is always recorded.
-                    try { ((TunnelBridge) controller.bridge).stopWorker(); } catch (Throwable t) { }
-                    try { ((TunnelBridge) controller.bridge).closeTunnel(); } catch (Throwable t) { }
+                    try { controller.bridge.stopWorker(); } catch (Throwable t) { }
+                    try { controller.bridge.closeTunnel(); } catch (Throwable t) { }
                     controller.fail("此窗口启动未完成，请检查模拟器连接", "start-failed");
                 }
             }
@@ -138,13 +134,13 @@ public final class ProxyCommandTask implements Runnable {
             controller.recordEvent("stop-requested");
             try {
                 Object cleared;
-                try { cleared = (Boolean) ((VpnStateProbe) controller.recoveryClear).produce(); } catch (Throwable t) { cleared = new Failure(t); }
+                try { cleared = controller.recoveryClear.produce(); } catch (Throwable t) { cleared = new Failure(t); }
                 boolean recoveryCleared = (Boolean) (cleared instanceof Failure ? Boolean.FALSE : cleared);
                 Object stopped;
-                try { stopped = ((TunnelBridge) controller.bridge).stopWorker(); } catch (Throwable t) { stopped = new Failure(t); }
+                try { stopped = controller.bridge.stopWorker(); } catch (Throwable t) { stopped = new Failure(t); }
                 boolean workerStopped = (Boolean) (stopped instanceof Failure ? Boolean.FALSE : stopped);
                 Object closed;
-                try { closed = ((TunnelBridge) controller.bridge).closeTunnel(); } catch (Throwable t) { closed = new Failure(t); }
+                try { closed = controller.bridge.closeTunnel(); } catch (Throwable t) { closed = new Failure(t); }
                 boolean tunnelClosed = (Boolean) (closed instanceof Failure ? Boolean.FALSE : closed);
                 // Each stop failure gets its own reason code, checked in order worker, tunnel,
                 // liveness, then recovery record.
@@ -156,7 +152,7 @@ public final class ProxyCommandTask implements Runnable {
                     controller.fail("此窗口加速连接关闭未确认", "tunnel-close-unconfirmed");
                     return;
                 }
-                if (((TunnelBridge) controller.bridge).isWorkerAlive() || ((TunnelBridge) controller.bridge).isTunActive()) {
+                if (controller.bridge.isWorkerAlive() || controller.bridge.isTunActive()) {
                     controller.fail("此窗口停止未确认", "stop-unconfirmed");
                     return;
                 }

@@ -13,7 +13,6 @@ import checks.ObjectChecks;
 import app.vpn.PermissionCallback;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import core.Results;
 import result.Done;
@@ -85,7 +84,6 @@ public final class MainActivity extends BaseActivity {
         }
         if (Results.exceptionOf(runCatchingResult) != null) {
             // invalid saved data is ignored; the lines parsed so far are returned
-            AtomicBoolean startedState = MangoVpnService.started;
         }
         return result;
     }

@@ -172,8 +172,8 @@ public final class MangoVpnService extends VpnService {
             // "error" state is kept rather than overwritten with "idle".
             controller.sequence++;
             controller.requestId = "";
-            if (!((TunnelBridge) controller.bridge).isWorkerAlive() && !((TunnelBridge) controller.bridge).isTunActive()) {
-                if (!((String) controller.state).equals("error")) {
+            if (!controller.bridge.isWorkerAlive() && !controller.bridge.isTunActive()) {
+                if (!controller.state.equals("error")) {
                     controller.state = "idle";
                     controller.message = "";
                 }
@@ -182,7 +182,7 @@ public final class MangoVpnService extends VpnService {
                 controller.state = "error";
                 controller.message = "此窗口停止尚未确认";
             }
-            controller.recordEvent(!((TunnelBridge) controller.bridge).isWorkerAlive() && !((TunnelBridge) controller.bridge).isTunActive()
+            controller.recordEvent(!controller.bridge.isWorkerAlive() && !controller.bridge.isTunActive()
                     ? "service-destroyed" : "service-destroyed-unconfirmed");
         }
         // Only clear the shared reference if it still points here, since a newer instance may

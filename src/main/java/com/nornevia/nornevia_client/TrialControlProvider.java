@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.RandomAccess;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,7 +128,6 @@ public final class TrialControlProvider extends ContentProvider {
                             context.startService(intent);
                         }
                     } catch (RuntimeException error) {
-                        AtomicBoolean startedState = MangoVpnService.started;
                         TunnelRegistry.clearRequest(requestId);
                     }
                     break;
@@ -143,7 +141,6 @@ public final class TrialControlProvider extends ContentProvider {
                     return null;
             }
             Bundle reply = new Bundle();
-            AtomicBoolean startedFlag = MangoVpnService.started;
             JSONObject status = new JSONObject();
             TunnelSnapshot snapshot = TunnelRegistry.snapshot();
             MangoVpnService service = MangoVpnService.instance;
@@ -242,7 +239,7 @@ public final class TrialControlProvider extends ContentProvider {
             synchronized (diagnostics) {
                 // Copied under the lock so the scan does not race with new entries.
                 List ordered = CollectionsKt.toList(diagnostics.entries);
-                Object diagnosticEntry = null;
+                TunnelEntry diagnosticEntry = null;
                 ListIterator it = ordered.listIterator(ordered.size());
                 while (it.hasPrevious()) {
                     TunnelEntry entry = (TunnelEntry) it.previous();
@@ -252,7 +249,7 @@ public final class TrialControlProvider extends ContentProvider {
                     }
                 }
                 if (diagnosticEntry != null) {
-                    lastDiagnostic = ((TunnelEntry) diagnosticEntry).event;
+                    lastDiagnostic = diagnosticEntry.event;
                 }
             }
             if (lastDiagnostic == null) {
