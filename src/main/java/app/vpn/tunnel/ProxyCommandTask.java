@@ -1,5 +1,6 @@
 package app.vpn.tunnel;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.nornevia.nornevia_client.MangoVpnService;
@@ -172,7 +173,7 @@ public final class ProxyCommandTask implements Runnable {
             // A newer start command changes service.startId, so an older stop cannot end the
             // service under it.
             if (service.startId == startId && service.stopSelfResult(startId)) {
-                service.stopForeground(1);
+                service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             }
         }
     }

@@ -36,7 +36,7 @@ public final class Tun2proxyRunner implements Runnable {
             if (!service.stopRequested && service.generation == generation) {
                 // detachFd hands ownership of the raw descriptor to the core, so the later close
                 // does not close it a second time.
-                Tun2proxy.INSTANCE.run(proxyUrl, fd.detachFd(), true, '\u05dc', 0, 0);
+                Tun2proxy.INSTANCE.run(proxyUrl, fd.detachFd(), true, (char) TunnelBridge.MTU, 0, 0);
             }
         } catch (Throwable throwable) { }
         try { fd.close(); } catch (Throwable t) { }

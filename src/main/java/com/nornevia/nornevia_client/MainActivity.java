@@ -58,7 +58,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final ArrayList loadSavedLines() {
         final java.util.ArrayList result = new java.util.ArrayList();
-        SharedPreferences sharedPreferences = getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(prefsName, MODE_PRIVATE);
         String json = sharedPreferences.getString(linesKey, "[]");
         if (json == null) {
             json = "[]";

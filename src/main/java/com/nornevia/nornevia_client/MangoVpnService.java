@@ -168,7 +168,7 @@ public final class MangoVpnService extends VpnService {
         bridge.closeTunnel();
         TunnelController controller = this.vpnController;
         synchronized (controller) {
-            // Under the controller lock, bump the epoch and drop the active request. An existing
+            // Under the controller lock, bump the sequence and drop the active request. An existing
             // "error" state is kept rather than overwritten with "idle".
             controller.sequence++;
             controller.requestId = "";

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 1, 4 and 5: prepare, status and the refusals of the control provider. */
+/** Prepare, status and the refusals of the control provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlProviderTest {
     private final PcManager manager = new PcManager();

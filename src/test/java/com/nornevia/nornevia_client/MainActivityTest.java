@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 9 and 10: the VPN consent screen and the saved lines. */
+/** The VPN consent screen and the saved lines. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final Intent PREPARE = new Intent("com.nornevia.accelerator.WINDOWS_PREPARE");

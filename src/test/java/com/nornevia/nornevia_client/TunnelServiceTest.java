@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 2, 3, 6, 7 and 8: the tunnel started and stopped through the provider and the service. */
+/** The tunnel started and stopped through the provider and the service. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelServiceTest {
     private static final String LINE = "socks5://127.0.0.1:1080";
